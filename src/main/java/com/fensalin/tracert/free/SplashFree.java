@@ -1,0 +1,18 @@
+package com.fensalin.tracert.free;
+
+import android.content.Intent;
+
+import com.fensalin.tracert.Splash;
+
+public class SplashFree extends Splash {
+
+	/**
+	 * Supplies the intent the shared Splash opens next, pointing at MainFree.
+	 */
+	@Override
+	public Intent createIntent() {
+		Intent i = new Intent(this, MainFree.class);
+		return i;
+	}
+
+}
