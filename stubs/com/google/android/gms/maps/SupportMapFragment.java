@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Maps' SupportMapFragment: a support Fragment whose view is a plain view and
+ * whose GoogleMap only keeps what the app puts on it. Nothing is drawn.
+ */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+	private GoogleMap map;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return new FrameLayout(getActivity());
+	}
+
+	public final GoogleMap getMap() {
+		if (map == null)
+			map = new GoogleMap(getActivity());
+		return map;
+	}
+}
