@@ -1,8 +1,11 @@
 package com.fensalin.tracert;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -23,6 +26,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -48,9 +52,14 @@ final class App {
 
 	/** Starts the launcher activity and lets its splash hand over to the main screen. */
 	static MainFree launch() {
-		SplashFree splash = Robolectric.setupActivity(SplashFree.class);
+		Context app = RuntimeEnvironment.getApplication();
+		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(SplashFree.class.getName(), start.getComponent().getClassName());
+		SplashFree splash = Robolectric.buildActivity(SplashFree.class, start).setup().get();
 		ShadowLooper.idleMainLooper(Splash.DELAY, TimeUnit.MILLISECONDS);
+		assertTrue(splash.isFinishing());
 		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainFree.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainFree.class, next).setup().get();
 	}
 

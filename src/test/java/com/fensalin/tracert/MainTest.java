@@ -5,23 +5,66 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.preference.ListPreference;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fensalin.tracert.free.MainFree;
+import com.fensalin.tracert.prefs.Preferences;
+import com.fensalin.tracert.prefs.PreferencesHC;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
+	private SharedPreferences prefs;
+
 	@Before
 	public void setUp() throws Exception {
 		App.startGeo();
+		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static GoogleMap map(MainFree main) {
+		return ((SupportMapFragment) main.getSupportFragmentManager()
+				.findFragmentByTag(Main.MapTracertFragment.TAG)).getMap();
+	}
+
+	private static MainFree traced() throws Exception {
+		MainFree main = App.launch();
+		App.search(main, "127.0.0.1");
+		App.awaitTrace(main);
+		return main;
 	}
 
 	@Test
@@ -67,5 +110,110 @@ public class MainTest {
 			assertEquals("Invalid host", ShadowToast.getTextOfLatestToast());
 			assertEquals("Tracert", main.getTitle().toString());
 		}
+	}
+
+	@Test
+	public void mapMarksDeviceAndHopsAndANewTraceReplacesThem() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.39);
+		here.setLongitude(2.17);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		prefs.edit().putInt("lineColor", Color.RED).commit();
+		MainFree main = traced();
+		GoogleMap map = map(main);
+		for (int trace = 0; trace < 2; trace++) {
+			if (trace == 1) {
+				App.search(main, "127.0.0.1");
+				App.awaitTrace(main);
+			}
+			assertEquals(2, map.getMarkers().size());
+			assertEquals(R.drawable.home, map.getMarkers().get(0).getIcon().resourceId);
+			Marker hop = map.getMarkers().get(1);
+			assertEquals(R.drawable.finish, hop.getIcon().resourceId);
+			assertEquals(40.4168, hop.getPosition().latitude, 0);
+			assertEquals(1, map.getPolylines().size());
+			assertEquals(2, map.getPolylines().get(0).getPoints().size());
+			assertEquals(Color.RED, map.getPolylines().get(0).getColor());
+			LatLngBounds bounds = map.getCamera().bounds;
+			assertEquals(40.4168, bounds.southwest.latitude, 0);
+			assertEquals(-3.7038, bounds.southwest.longitude, 0);
+			assertEquals(41.39, bounds.northeast.latitude, 0);
+			assertEquals(2.17, bounds.northeast.longitude, 0);
+		}
+	}
+
+	@Test
+	public void shareSendsTheHops() throws Exception {
+		traced();
+		Intent share = App.shareIntent();
+		assertEquals("1 Hops\n" + Main.items.get(0) + "\n", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Tracert", share.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void exportWritesTheMarkersAsKml() throws Exception {
+		MainFree main = traced();
+		App.menu(main).performIdentifierAction(R.id.menuExport, 0);
+		File kml = new File(main.getExternalFilesDir(null), "tracert.kml");
+		assertTrue(new String(Files.readAllBytes(kml.toPath()), "UTF-8").contains("<Placemark><name>127.0.0.1</name>"
+				+ "<description>localhost</description><Point><coordinates>-3.7038,40.4168</coordinates>"));
+		assertEquals("Exported to " + kml.getPath(), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void preferencesShowTheThreeSettingsAndStoreTheColourAsInt() {
+		MainFree main = App.launch();
+		App.menu(main).performIdentifierAction(R.id.menuPrefs, 0);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		PreferencesHC hc = Robolectric.buildActivity(PreferencesHC.class, intent).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) hc.getFragmentManager().getFragments().get(0);
+		assertEquals(3, fragment.getPreferenceScreen().getPreferenceCount());
+		assertEquals(Color.BLACK, prefs.getInt("lineColor", 0));
+		((ListPreference) fragment.findPreference("lineColor")).setValue(String.valueOf(Color.RED));
+		assertEquals(Color.RED, prefs.getInt("lineColor", 0));
+		assertEquals(3, Robolectric.setupActivity(Preferences.class).getPreferenceScreen().getPreferenceCount());
+	}
+
+	@Test
+	public void backFromPreferencesAppliesMapColourAndTheme() throws Exception {
+		MainFree main = traced();
+		App.menu(main).performIdentifierAction(R.id.menuPrefs, 0);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		prefs.edit().putBoolean("satellite", true).putInt("lineColor", Color.BLUE).putString("theme", "1").commit();
+		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(main).getMapType());
+		assertEquals(Color.BLUE, map(main).getPolylines().get(0).getColor());
+		AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+		restart.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(restart.isShowing());
+		assertFalse(main.isFinishing());
+
+		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.isFinishing());
+		Intent again = shadowOf(main).getNextStartedActivity();
+		assertEquals(main.getIntent(), again);
+		assertEquals(R.style.AppTheme, Robolectric.buildActivity(MainFree.class, again).setup().get().getThemeResId());
+	}
+
+	@Test
+	public void infoShowsLegalOnlyWithLicenceText() {
+		MainFree main = App.launch();
+		App.menu(main).performIdentifierAction(R.id.menuInfo, 0);
+		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.textInfo), shadowOf(info).getMessage().toString());
+		assertEquals("Close", info.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(View.GONE, info.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+
+		shadowOf(main.getContentResolver()).registerInputStreamSupplier(
+				Uri.parse("android.resource://com.google.android.gms/raw/oss_notice"),
+				() -> new ByteArrayInputStream("Licence text".getBytes()));
+		App.menu(main).performIdentifierAction(R.id.menuInfo, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Licence text", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
