@@ -93,11 +93,21 @@ public class MainTest {
 		assertEquals(40.4168, hop.getLat(), 0);
 		assertEquals(-3.7038, hop.getLng(), 0);
 		ListView list = (ListView) main.findViewById(android.R.id.list);
-		android.view.View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("1", ((TextView) row.findViewById(R.id.txtSalto)).getText().toString());
 		assertEquals("127.0.0.1", ((TextView) row.findViewById(R.id.txtIp)).getText().toString());
 		assertEquals("localhost", ((TextView) row.findViewById(R.id.txtHostname)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.txtPing)).getText().toString().endsWith(" ms"));
+	}
+
+	@Test
+	public void unansweredHopShowsStarsAndNoPing() {
+		Item hop = new Item(RuntimeEnvironment.getApplication());
+		hop.setSalto(3);
+		View row = new Adapter(RuntimeEnvironment.getApplication(), R.layout.list,
+				java.util.Collections.singletonList(hop)).getView(0, null, null);
+		assertEquals("* * *", ((TextView) row.findViewById(R.id.txtIp)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.txtPing)).getText().toString());
 	}
 
 	@Test
