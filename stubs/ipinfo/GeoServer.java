@@ -52,10 +52,12 @@ public final class GeoServer {
 
 	static String lookup(List<String> ranges, String ip) {
 		long address = toLong(ip);
+		if (address < 0)
+			return UNKNOWN;
 		for (String line : ranges) {
 			int slash = line.indexOf('/');
 			int semi = line.indexOf(';');
-			if (address < 0 || slash < 0 || semi < slash)
+			if (slash < 0 || semi < slash)
 				continue;
 			int bits = Integer.parseInt(line.substring(slash + 1, semi));
 			long mask = bits == 0 ? 0 : (0xffffffffL << (32 - bits)) & 0xffffffffL;
