@@ -115,7 +115,7 @@ final class App {
 	static Intent shareIntent() throws ClassNotFoundException {
 		Object model = ReflectionHelpers.callStaticMethod(
 				Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"), "get",
-				ClassParameter.from(android.content.Context.class, null),
+				ClassParameter.from(Context.class, null),
 				ClassParameter.from(String.class, "share_history.xml"));
 		return ReflectionHelpers.callInstanceMethod(model, "getIntent");
 	}

@@ -15,10 +15,10 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.preference.ListPreference;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,13 +130,11 @@ public class MainTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(
 				Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		prefs.edit().putInt("lineColor", Color.RED).commit();
-		MainFree main = traced();
+		MainFree main = App.launch();
 		GoogleMap map = map(main);
 		for (int trace = 0; trace < 2; trace++) {
-			if (trace == 1) {
-				App.search(main, "127.0.0.1");
-				App.awaitTrace(main);
-			}
+			App.search(main, "127.0.0.1");
+			App.awaitTrace(main);
 			assertEquals(2, map.getMarkers().size());
 			assertEquals(R.drawable.home, map.getMarkers().get(0).getIcon().resourceId);
 			Marker hop = map.getMarkers().get(1);
