@@ -7,15 +7,18 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows each hop as a row: hop number, address ("* * *" when unanswered), hostname and ping.
+ * It keeps a copy of the hops, as workers add to them while the list shows; Main makes a new
+ * adapter on each refresh.
  */
 public class Adapter extends ArrayAdapter<Item> {
 
 	public Adapter(Context context, int resource, List<Item> items) {
-		super(context, resource, items);
+		super(context, resource, new ArrayList<Item>(items));
 	}
 
 	@Override

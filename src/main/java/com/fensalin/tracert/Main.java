@@ -57,6 +57,9 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -77,7 +80,7 @@ public abstract class Main extends SherlockFragmentActivity {
 	 */
 	private static final int MAX_COUNT = 25;
 	private Fragment mVisible = null;
-	public static ArrayList<Item> items;
+	public static List<Item> items;
 	private static Adapter adapter;
 	private static MenuItem menuServer;
 	private static EditText editServer;
@@ -89,10 +92,10 @@ public abstract class Main extends SherlockFragmentActivity {
 	private static MenuItem menuShare;
 	private static volatile int count;
 	/**
-	 * Raised by three for each hop with an address and lowered by each worker as it ends. A value
-	 * below zero is read as the end of the trace.
+	 * Raised by three for each hop with an address and lowered by each worker as it ends, and by
+	 * traceRun once after its last hop. A value below zero is read as the end of the trace.
 	 */
-	private static volatile int countThreads;
+	private static final AtomicInteger countThreads = new AtomicInteger();
 	private Polyline ruta = null;
 	private Point size;
 	private Boolean iniSat;
@@ -188,7 +191,7 @@ public abstract class Main extends SherlockFragmentActivity {
 			} else {
 				// Counting restarts for each trace because the end is detected by countThreads
 				// going below zero.
-				countThreads = 0;
+				countThreads.set(0);
 				// Running ping and network lookups needs a thread other than the UI thread.
 				new Thread(traceRun).start();
 			}
@@ -229,7 +232,7 @@ public abstract class Main extends SherlockFragmentActivity {
 
 		// The fragment transaction commits later, so items exists by the time MyListFragment
 		// builds its adapter.
-		items = new ArrayList<Item>();
+		items = new CopyOnWriteArrayList<Item>();
 		prefs = PreferenceManager.getDefaultSharedPreferences(Main.this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -492,9 +495,9 @@ public abstract class Main extends SherlockFragmentActivity {
 						// -t sets the TTL, so the router at that distance answers with "Time to
 						// live exceeded" until the target itself replies.
 						String cmd = "ping -c 1 -t " + count + " " + ip;
-						p = Runtime.getRuntime().exec(cmd);
 						item = new Item(Main.this);
 						item.setSalto(count);
+						p = Runtime.getRuntime().exec(cmd);
 						// ping exits 0 only when the target replied, so the loop ends after this
 						// hop.
 						if (p.waitFor() == 0)
@@ -508,7 +511,6 @@ public abstract class Main extends SherlockFragmentActivity {
 									item.setIp(s.substring(
 											s.indexOf("from") + 5,
 											s.indexOf(":")));
-								countThreads--;
 							} else {
 								if (s.contains("Time to live exceeded"))
 									item.setIp(s.substring(s
@@ -538,7 +540,7 @@ public abstract class Main extends SherlockFragmentActivity {
 							int indexA = items.indexOf(item);
 							HostnameRun hostRun = new HostnameRun();
 							hostRun.setIndex(indexA);
-							countThreads++;
+							countThreads.incrementAndGet();
 							new Thread(hostRun).start();
 							LocationRun locRun = new LocationRun();
 							locRun.setIndex(indexA);
@@ -546,18 +548,31 @@ public abstract class Main extends SherlockFragmentActivity {
 							// icon.
 							if(item.getIp().equals(ip))
 								locRun.setFinish();
-							countThreads++;
+							countThreads.incrementAndGet();
 							new Thread(locRun).start();
 							PingRun pingRun = new PingRun();
 							pingRun.setIndex(indexA);
-							countThreads++;
+							countThreads.incrementAndGet();
 							new Thread(pingRun).start();
 						}
 						// count ends one past the last hop probed, which createShareIntent relies
 						// on.
 						count++;
-						p.destroy();
+						if (p != null)
+							p.destroy();
 					}
+				}
+				// Lowered once after the last hop, whether or not the target replied.
+				countThreads.decrementAndGet();
+				if (countThreads.compareAndSet(-1, 0)) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							actionShare.setShareIntent(createShareIntent());
+							setSupportProgressBarIndeterminateVisibility(false);
+							menuServer.setVisible(true);
+						}
+					});
 				}
 			} catch (UnknownHostException e) {
 				runOnUiThread(new Runnable() {
@@ -597,7 +612,7 @@ public abstract class Main extends SherlockFragmentActivity {
 			} catch (UnknownHostException e) {
 				items.get(indexH).setHostname(null);
 			}
-			countThreads--;
+			countThreads.decrementAndGet();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -605,11 +620,10 @@ public abstract class Main extends SherlockFragmentActivity {
 				}
 			});
 
-			// Only a negative count ends the trace. The final hop's output lines also lower
-			// countThreads in traceRun, so the workers can take it below zero. Resetting it to
-			// zero means a later worker sees it negative only if it drops again.
-			if (countThreads < 0) {
-				countThreads = 0;
+			// Only a negative count ends the trace. traceRun lowers countThreads once after its
+			// last hop, so it drops below zero once, when that and every worker are done; the
+			// thread that resets it to zero ends the trace.
+			if (countThreads.compareAndSet(-1, 0)) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -650,6 +664,7 @@ public abstract class Main extends SherlockFragmentActivity {
 										s.indexOf("ms")).trim()));
 					}
 				}
+				pingIP.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -657,7 +672,7 @@ public abstract class Main extends SherlockFragmentActivity {
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			countThreads--;
+			countThreads.decrementAndGet();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -665,8 +680,7 @@ public abstract class Main extends SherlockFragmentActivity {
 				}
 			});
 
-			if (countThreads < 0) {
-				countThreads = 0;
+			if (countThreads.compareAndSet(-1, 0)) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -695,9 +709,10 @@ public abstract class Main extends SherlockFragmentActivity {
 			String url = "http://api.ipinfodb.com/v3/ip-city/?key=YOUR_IPINFODB_API_KEY&ip="
 					+ items.get(indexL).getIp();
 			final MarkerOptions marker = new MarkerOptions();
+			AndroidHttpClient client = null;
 
 			try {
-				AndroidHttpClient client = AndroidHttpClient.newInstance(
+				client = AndroidHttpClient.newInstance(
 						getResources().getString(R.string.app_name) + "/" +
 						getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "/Android");
 				HttpGet request = new HttpGet(url);
@@ -715,7 +730,7 @@ public abstract class Main extends SherlockFragmentActivity {
 				// Fields 8 and 9 of the ';'-separated reply are read as latitude and longitude.
 				// The value "0" leaves that coordinate unset.
 				String[] dataArray = res.split(";");
-				if (dataArray.length > 1) {
+				if (dataArray.length > 9) {
 					if (!dataArray[8].equals("0")) {
 						items.get(indexL)
 								.setLat(Double.parseDouble(dataArray[8]));
@@ -728,7 +743,6 @@ public abstract class Main extends SherlockFragmentActivity {
 
 				stdInput.close();
 				is.close();
-				client.close();
 
 				// The marker gets a position only when both coordinates and the map exist. The UI
 				// runnable below tests getPosition() for exactly this.
@@ -753,9 +767,14 @@ public abstract class Main extends SherlockFragmentActivity {
 				e.printStackTrace();
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			} finally {
+				if (client != null)
+					client.close();
 			}
 
-			countThreads--;
+			countThreads.decrementAndGet();
 
 			runOnUiThread(new Runnable() {
 				@Override
@@ -786,8 +805,7 @@ public abstract class Main extends SherlockFragmentActivity {
 				}
 			});
 
-			if (countThreads < 0) {
-				countThreads = 0;
+			if (countThreads.compareAndSet(-1, 0)) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -816,7 +834,7 @@ public abstract class Main extends SherlockFragmentActivity {
 		@Override
 		public void onViewCreated(View v, Bundle icicle) {
 			super.onViewCreated(v, icicle);
-			// The adapter wraps the static items list shared with the activity.
+			// The adapter shows a copy of the static items list shared with the activity.
 			adapter = new Adapter(getSherlockActivity(), R.layout.list, items);
 			setListAdapter(adapter);
 		}

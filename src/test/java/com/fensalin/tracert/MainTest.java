@@ -2,6 +2,7 @@ package com.fensalin.tracert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -98,6 +101,35 @@ public class MainTest {
 		assertEquals("127.0.0.1", ((TextView) row.findViewById(R.id.txtIp)).getText().toString());
 		assertEquals("localhost", ((TextView) row.findViewById(R.id.txtHostname)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.txtPing)).getText().toString().endsWith(" ms"));
+
+		// ping refuses the broadcast address: no hop answers, yet the trace ends after the last TTL.
+		App.search(main, "255.255.255.255");
+		App.awaitTrace(main);
+		assertEquals(24, Main.items.size());
+		assertEquals(Main.IP_NULL, Main.items.get(23).getIp());
+
+		// An error or unreadable reply from the location service leaves the hop unplaced.
+		final String[] reply = new String[1];
+		HttpServer geo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		geo.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, reply[0].length());
+			exchange.getResponseBody().write(reply[0].getBytes());
+			exchange.close();
+		});
+		geo.start();
+		String geoPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(geo.getAddress().getPort()));
+		try {
+			for (String error : new String[] { "ERROR;Invalid API key.", "OK;;127.0.0.1;-;-;-;-;-;-;-;-" }) {
+				reply[0] = error;
+				App.search(main, "127.0.0.1");
+				App.awaitTrace(main);
+				assertNull(Main.items.get(0).getLat());
+			}
+		} finally {
+			System.setProperty("http.proxyPort", geoPort);
+			geo.stop(0);
+		}
 	}
 
 	@Test
