@@ -291,12 +291,12 @@ public abstract class Main extends SherlockFragmentActivity {
 			iniSat = prefs.getBoolean("satellite", false);
 			iniTema = prefs.getString("theme", "0");
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-				startActivityForResult(new Intent(this, Preferences.class), 0);
+				startActivityForResult(new Intent(this, Preferences.class), Utils.INTENT_PREFS);
 			} else {
 				Intent i = new Intent(this, PreferencesHC.class);
 				i.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferencesFragment.class.getName());
 				i.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, Utils.INTENT_PREFS);
 			}
 		} else if (itemId == R.id.menuExport) {
 			clickExport();
@@ -343,7 +343,7 @@ public abstract class Main extends SherlockFragmentActivity {
         Boolean finSat;
         String finTema;
         switch (requestCode) {
-        case 0:
+        case Utils.INTENT_PREFS:
         	finSat = prefs.getBoolean("satellite", false);
         	if(finSat != iniSat) {
         		if(finSat)
