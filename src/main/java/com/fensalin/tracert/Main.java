@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
@@ -352,8 +353,7 @@ public abstract class Main extends SherlockFragmentActivity {
        				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         	}
 	    	if(ruta != null) {
-	    		// Default is opaque black in ARGB (alpha 0xff).
-	    		int color = prefs.getInt("lineColor", 0xff000000);
+	    		int color = prefs.getInt("lineColor", Color.BLACK);
 	    		ruta.setColor(color);
 	    	}
 	    	
@@ -459,7 +459,7 @@ public abstract class Main extends SherlockFragmentActivity {
 				for (Marker item : markers) {
 					rutaBuild.add(item.getPosition());
 				}
-				int color = prefs.getInt("lineColor", 0xff000000);
+				int color = prefs.getInt("lineColor", Color.BLACK);
 				rutaBuild.color(color);
 				rutaBuild.width(5);
 				rutaBuild.geodesic(false);
