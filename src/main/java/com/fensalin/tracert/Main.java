@@ -850,8 +850,7 @@ public abstract class Main extends SherlockFragmentActivity {
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View v = super.onCreateView(inflater, container, savedInstanceState);
-			return(v);
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 		
 		@Override

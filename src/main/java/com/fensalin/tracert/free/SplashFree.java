@@ -11,8 +11,7 @@ public class SplashFree extends Splash {
 	 */
 	@Override
 	public Intent createIntent() {
-		Intent i = new Intent(this, MainFree.class);
-		return i;
+		return new Intent(this, MainFree.class);
 	}
 
 }
