@@ -19,11 +19,11 @@ public class Utils {
 		act.setTheme(R.style.AppTheme);
 	}
 	
-	public static void applyTheme(PreferencesFragment act) {
-	    String tema = PreferenceManager.getDefaultSharedPreferences(act.getActivity()).getString("theme", "0");
+	public static void applyTheme(PreferencesFragment fragment) {
+	    String tema = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).getString("theme", "0");
 	    if (tema.equals("0"))
-		act.getActivity().setTheme(R.style.AppTheme_Light);
+		fragment.getActivity().setTheme(R.style.AppTheme_Light);
 	    else if (tema.equals("1"))
-		act.getActivity().setTheme(R.style.AppTheme);
+		fragment.getActivity().setTheme(R.style.AppTheme);
 	}
 }
