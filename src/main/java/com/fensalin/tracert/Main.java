@@ -784,19 +784,19 @@ public abstract class Main extends SherlockFragmentActivity {
 						// Bounding box over every marker, the device marker included, padded by 20
 						// px. Passing the screen size lets the bounds be applied even while the
 						// map tab is hidden.
-						double latA = Double.MAX_VALUE;
-						double latB = -Double.MAX_VALUE;
-						double lonA = Double.MAX_VALUE;
-						double lonB = -Double.MAX_VALUE;
+						double latMin = Double.MAX_VALUE;
+						double latMax = -Double.MAX_VALUE;
+						double lonMin = Double.MAX_VALUE;
+						double lonMax = -Double.MAX_VALUE;
 						for (Marker item : markers) {
-							latB = Math.max(item.getPosition().latitude, latB);
-							latA = Math.min(item.getPosition().latitude, latA);
-							lonB = Math.max(item.getPosition().longitude, lonB);
-							lonA = Math.min(item.getPosition().longitude, lonA);
+							latMax = Math.max(item.getPosition().latitude, latMax);
+							latMin = Math.min(item.getPosition().latitude, latMin);
+							lonMax = Math.max(item.getPosition().longitude, lonMax);
+							lonMin = Math.min(item.getPosition().longitude, lonMin);
 						}
 						map.animateCamera(CameraUpdateFactory
 								.newLatLngBounds(new LatLngBounds(new LatLng(
-										latA, lonA), new LatLng(latB, lonB)),
+										latMin, lonMin), new LatLng(latMax, lonMax)),
 										size.x, size.y, 20));
 						// The route is rebuilt through all markers each time one is added.
 						updateRoute();
